@@ -33,7 +33,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  *
@@ -54,6 +54,10 @@ public class HttpCore {
     private Runner runner;
 
     private static volatile HttpCore instance;
+
+    public String getWebUrl() {
+        return mWebUrl;
+    }
 
     public Context getAppContext() {
         return mContext;
@@ -284,7 +288,7 @@ public class HttpCore {
         saveCurrenNewMessageSeq(getMaxNewMessageSeq());
         MessageEvent event = new MessageEvent();
         event.isHasNewMsg = false;
-        c.a().d(event);
+        EventBus.getDefault().post(event);
     }
 
     /**

@@ -24,7 +24,7 @@ import com.syvitia.android.util.TypeUtil;
 import com.syvitia.android.util.WeGamersUtil;
 import com.syvitia.libstatistics.a_2;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  *
@@ -255,7 +255,7 @@ public class WeGamersService extends ServiceCompat {
                         if (model != null) {
                             MessageEvent event = new MessageEvent();
                             event.isHasNewMsg = isHasNewMessage(result.maxMentionSeq);
-                            c.a().d(event);
+                            EventBus.getDefault().post(event);
                             for (IRemoteCallback callback : callbacks) {
                                 try {
                                     Gson gson = new Gson();

@@ -3,17 +3,17 @@ package com.syvitia.android.core.control;
 import com.syvitia.android.core.control.baseInterface.PostExecutionThread;
 import com.syvitia.android.core.control.baseInterface.ThreadExecutor;
 
-import rx.c_2;
-import rx.f.a;
-import rx.g.c;
-import rx.i;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 public class Runner{
 
     private ThreadExecutor threadExecutor;
     private PostExecutionThread postExecutionThread;
-    private j subscription = c.a();
+    private Subscription subscription = Subscriptions.empty();
 
     public Runner(ThreadExecutor threadExecutor,
                   PostExecutionThread postExecutionThread) {
@@ -21,10 +21,10 @@ public class Runner{
         this.postExecutionThread = postExecutionThread;
     }
 
-    public void execute(c_2 observable, i subscriber){
-        this.subscription = observable.b(a.a(threadExecutor))
-                .a(postExecutionThread.getSchedular())
-                .c(a.a()).b(subscriber);
+    public void execute(Observable observable, Subscriber subscriber){
+        this.subscription = observable.subscribeOn(Schedulers.from(threadExecutor))
+                .observeOn(postExecutionThread.getSchedular())
+                .unsubscribeOn(Schedulers.io()).subscribe(subscriber);
     }
 
     public void execute(Runnable runnable) {

@@ -2,12 +2,12 @@ package com.syvitia.android.core.control;
 
 import com.syvitia.android.core.control.baseInterface.PostExecutionThread;
 
-import rx.android.b.a;
-import rx.f_2;
+import rx.Scheduler;
+import rx.android.schedulers.AndroidSchedulers;
 
 public class UIThread implements PostExecutionThread {
     @Override
-    public f_2 getSchedular() {
-        return a.a();
+    public Scheduler getSchedular() {
+        return AndroidSchedulers.mainThread();
     }
 }

@@ -1,8 +1,8 @@
 package com.syvitia.android.core.net;
 
-import rx.i;
+import rx.Subscriber;
 
-public abstract class BaseSubscriber<T> extends i<T> {
+public abstract class BaseSubscriber<T> extends Subscriber<T> {
 
     @Override
     public abstract void onCompleted();

@@ -15,20 +15,20 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
-import rx.c_2;
+import rx.Observable;
 
 public interface RestService {
     //token 检测
     @GET
-    c_2<BaseModel<TokenModel>> checkToken(@HeaderMap Map<String, String> headers, @Url String tokenId);
+    Observable<BaseModel<TokenModel>> checkToken(@HeaderMap Map<String, String> headers, @Url String tokenId);
 
     //登录
     @POST("/gameWebApi/user/login")
-    c_2<BaseModel<LoginModel>> getLogin(@HeaderMap Map<String, String> headers, @Body Map<String, Object> login);
+    Observable<BaseModel<LoginModel>> getLogin(@HeaderMap Map<String, String> headers, @Body Map<String, Object> login);
 
     //是否有新通知
     @GET("/gameWebApi/msg/getLastestCommunityMsg")
-    c_2<BaseModel<NoticeModel>> checkNewNoticeMessage(@HeaderMap Map<String, String> headers,
+    Observable<BaseModel<NoticeModel>> checkNewNoticeMessage(@HeaderMap Map<String, String> headers,
                                                            @Query("gameid") String gameid,
                                                            @Query("sdkid") String sdkid,
                                                            @Query("lang") String lang,
@@ -36,7 +36,7 @@ public interface RestService {
 
     //该用户是否有新回复
     @GET("/gameWebApi/sns/getCommunityMentionSeq")
-    c_2<BaseModel<NewMessageModel>> checkNewMessage(@HeaderMap Map<String, String> headers,
+    Observable<BaseModel<NewMessageModel>> checkNewMessage(@HeaderMap Map<String, String> headers,
                                                          @Query("uin") String uin,
                                                          @Query("gameid") String gameid,
                                                          @Query("accountid") String accountid,

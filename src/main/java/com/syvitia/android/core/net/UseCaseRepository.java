@@ -19,7 +19,7 @@ import java.util.Map;
 
 import retrofit2.http.Body;
 
-import rx.c_2;
+import rx.Observable;
 
 public class UseCaseRepository {
     private RestClient myClient;
@@ -31,29 +31,29 @@ public class UseCaseRepository {
         mContext = context;
     }
 
-    public c_2<BaseModel<LoginModel>> getLogin(@Body Map<String, Object> login) {
-        c_2<BaseModel<LoginModel>> observable = myClient.getService().getLogin(getRequestHead(), login);
+    public Observable<BaseModel<LoginModel>> getLogin(@Body Map<String, Object> login) {
+        Observable<BaseModel<LoginModel>> observable = myClient.getService().getLogin(getRequestHead(), login);
         return getObservable(observable);
     }
 
-    public c_2<BaseModel<TokenModel>> checkToken(String tokenId) {
+    public Observable<BaseModel<TokenModel>> checkToken(String tokenId) {
         RestService service = myClient.getService();
         String apiToken = myClient.getCURR_URL() + "/gameWebApi/user/tokens/" + tokenId;
-        c_2<BaseModel<TokenModel>> observable = service.checkToken(getRequestHead(), apiToken);
+        Observable<BaseModel<TokenModel>> observable = service.checkToken(getRequestHead(), apiToken);
         return getObservable(observable);
     }
     
-    public c_2<BaseModel<NoticeModel>> checkNewNoticeMessage(String gameid, String sdkid, String lang, String deviceId) {
-        c_2<BaseModel<NoticeModel>> observable = myClient.getService().checkNewNoticeMessage(getRequestHead(), gameid, sdkid, lang,deviceId);
+    public Observable<BaseModel<NoticeModel>> checkNewNoticeMessage(String gameid, String sdkid, String lang, String deviceId) {
+        Observable<BaseModel<NoticeModel>> observable = myClient.getService().checkNewNoticeMessage(getRequestHead(), gameid, sdkid, lang,deviceId);
         return getObservable(observable);
     }
 
-    public c_2<BaseModel<NewMessageModel>> checkNewMessage(String uin, String gameid, String accountid, String sdkid) {
-        c_2<BaseModel<NewMessageModel>> observable = myClient.getService().checkNewMessage(getRequestHead(), uin,gameid, accountid, sdkid);
+    public Observable<BaseModel<NewMessageModel>> checkNewMessage(String uin, String gameid, String accountid, String sdkid) {
+        Observable<BaseModel<NewMessageModel>> observable = myClient.getService().checkNewMessage(getRequestHead(), uin,gameid, accountid, sdkid);
         return getObservable(observable);
     }
 
-    private static <T> c_2<BaseModel<T>> getObservable(c_2<BaseModel<T>> observable) {
+    private static <T> Observable<BaseModel<T>> getObservable(Observable<BaseModel<T>> observable) {
         return observable;
     }
 

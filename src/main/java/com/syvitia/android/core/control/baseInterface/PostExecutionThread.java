@@ -1,7 +1,7 @@
 package com.syvitia.android.core.control.baseInterface;
 
-import rx.f_2;
+import rx.Scheduler;
 
 public interface PostExecutionThread {
-    f_2 getSchedular();
+    Scheduler getSchedular();
 }

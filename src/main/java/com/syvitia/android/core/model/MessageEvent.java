@@ -1,0 +1,6 @@
+package com.syvitia.android.core.model;
+
+public class MessageEvent {
+    public boolean isHasNewMsg;
+    public NoticeModel noticeMsg;
+}

@@ -1,0 +1,20 @@
+package com.syvitia.android.core.net;
+
+import com.syvitia.a.b.a.a;
+
+/**
+ * The result of a request: code 1 is success, any other a failure with its message.
+ */
+public abstract class ApiCallBack<T> {
+    private final a recycler;
+
+    public ApiCallBack(a recycler) {
+        this.recycler = recycler;
+    }
+
+    public abstract void onResult(int code, String message, T model);
+
+    public void onResult(int code, String message) {
+        onResult(code, message, null);
+    }
+}
