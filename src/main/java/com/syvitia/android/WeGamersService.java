@@ -267,11 +267,11 @@ public class WeGamersService extends ServiceCompat {
                             if (model.config.nextReqTime != result.nextReqTime) {//更新后台定时
                                 String mActionName = "action_message_check";
                                 WeGamersUtil.stopPollingService(WeGamersService.this, WeGamersService.class, mActionName);
+                                model.config.nextReqTime = result.nextReqTime;
                                 startMessageCheck(model);
                             }
 
                             httpCore.saveMaxNewMessageSeq(result.maxMentionSeq);
-                            model.config.nextReqTime = result.nextReqTime;
                             httpCore.saveLoginData(model);
                         }
                     }
