@@ -106,8 +106,6 @@ public class WegamersSDK {
         } else {
             iRet = checkParams();
             if (iRet <= 0) {
-                // Clears combat mode so a notice returned by this check can open a dialog.
-                isInComBat = false;
                 MLog.e("WegamersSDK checkNewNoticeMessage start");
                 WeGamersService.start(
                         ctx,
