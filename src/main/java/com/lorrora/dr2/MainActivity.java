@@ -14,6 +14,12 @@ public class MainActivity extends UnityPlayerActivity {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        WegamersSDK.getInstance().onDestroy();
+        super.onDestroy();
+    }
+
     //java调用unity
     public void UnityCallTest(String aMsg){
         UnityPlayer.UnitySendMessage("UnityCallTest", "OnJavaCallback", aMsg);
