@@ -18,7 +18,7 @@ public class WgSubscriber<T> extends BaseSubscriber<BaseModel<T>> {
 
     @Override
     public void onError(Throwable e) {
-        callBack.onResult(-1, String.valueOf(e.getMessage()));
+        callBack.onResult(-1, e.getMessage());
     }
 
     @Override
