@@ -1,13 +1,7 @@
 package com.lorrora.dr2;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.content.Context;
-
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
@@ -78,10 +72,6 @@ public abstract class HostTest {
             sent.add(item.msg);
         }
         return sent;
-    }
-
-    ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
     }
 
     /**

@@ -50,7 +50,7 @@ public class JobsTest extends HostTest {
         assertTrue(sent, sent.startsWith("POST http://api.community.example/gameWebApi/user/login "));
         assertTrue(sent, sent.contains("\"accountId\":\"1001\"") && sent.contains("\"sdkId\":\"YOUR_SDK_ID\""));
         assertEquals("tk", HttpCore.getLoginModel(host.app).accessToken);
-        assertEquals(60000, alarms().peekNextScheduledAlarm().interval);
+        assertEquals(60000, host.alarms().peekNextScheduledAlarm().interval);
     }
 
     @Test
@@ -110,9 +110,9 @@ public class JobsTest extends HostTest {
     @Test
     public void closingTheGameStopsPollingAndTheService() throws InterruptedException {
         logIn();
-        assertNotNull(alarms().peekNextScheduledAlarm());
+        assertNotNull(host.alarms().peekNextScheduledAlarm());
         host.call("Back");
-        assertNull(alarms().peekNextScheduledAlarm());
+        assertNull(host.alarms().peekNextScheduledAlarm());
         assertTrue(host.serviceStopped);
     }
 }

@@ -116,7 +116,7 @@ public class RulesTest extends HostTest {
         answers.put("/getCommunityMentionSeq", "{\"code\":1,\"obj\":{\"maxMentionSeq\":3,\"nextReqTime\":120}}");
         host.call("Poll");
         assertEquals("WeGame.ShowRedHot()", unity().get(unity().size() - 1));
-        assertEquals(120000, alarms().peekNextScheduledAlarm().interval);
+        assertEquals(120000, host.alarms().peekNextScheduledAlarm().interval);
         host.call("StartBrowser");
         host.call("Back");
         host.call("Poll");

@@ -90,6 +90,10 @@ public class UnityHost {
         return (MainActivity) activities.getLast().get();
     }
 
+    public ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
     public void call(String line) {
         String[] w = (line.trim() + " \"\" \"\"").split("\\s+");
         String arg1 = w[1].equals("\"\"") ? "" : w[1];
@@ -108,11 +112,10 @@ public class UnityHost {
                 main().CheckNewNoticeMessage();
                 break;
             case "Poll":
-                ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-                if (alarms.peekNextScheduledAlarm() == null) {
+                if (alarms().peekNextScheduledAlarm() == null) {
                     System.out.println("Android: no polling alarm");
                 } else {
-                    alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+                    alarms().fireAlarm(alarms().peekNextScheduledAlarm());
                 }
                 break;
             case "Tap":
