@@ -206,6 +206,9 @@ public class WegamersSDK {
             WeGamersUtil.stopPollingService(ctx, WeGamersService.class, "action_message_check");
             Intent intent = new Intent(ctx, WeGamersService.class);
             WeGamersService.stopService(ctx, intent);
+            if (mNoticeDialog != null) {
+                mNoticeDialog.dismiss();
+            }
             mNoticeDialog = null;
             mInstance = null;
         }

@@ -108,11 +108,14 @@ public class JobsTest extends HostTest {
     }
 
     @Test
-    public void closingTheGameStopsPollingAndTheService() throws InterruptedException {
+    public void closingTheGameStopsPollingAndTheServiceAndClosesTheNotice() throws InterruptedException {
         logIn();
+        answers.put("/getLastestCommunityMsg", "{\"code\":1,\"obj\":{\"msgId\":\"n1\",\"content\":\"Season 2\"}}");
+        host.call("CheckNewNoticeMessage");
         assertNotNull(host.alarms().peekNextScheduledAlarm());
         host.call("Back");
         assertNull(host.alarms().peekNextScheduledAlarm());
         assertTrue(host.serviceStopped);
+        assertFalse(host.dialog.isShowing());
     }
 }
