@@ -313,13 +313,12 @@ public class WegamersSDK {
             if (mIntentService != null) {
                 try {
                     mIntentService.unregisterRemote();
-                    // Cleared only after unregistering succeeds. If it throws, the old callback
-                    // stays and is not registered again.
-                    mIntentService = null;
-                    mServiceCallback = null;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                // Cleared even when unregistering throws, as it does on a dead service.
+                mIntentService = null;
+                mServiceCallback = null;
             }
             super.onServiceDisconnected(name);
         }
