@@ -10,6 +10,7 @@ import com.syvitia.android.HttpCore;
 import com.syvitia.android.WegamersSDK;
 import com.syvitia.android.agent.TagPushDiscussionClickMsg;
 import com.syvitia.android.core.model.LoginModel;
+import com.syvitia.android.core.model.NoticeModel;
 import com.syvitia.android.core.model.TokenModel;
 import com.syvitia.android.core.model.WeGamersSDKParams;
 import com.syvitia.android.core.net.ApiCallBack;
@@ -85,6 +86,24 @@ public class RulesTest extends HostTest {
         assertTrue(sent, sent.startsWith("GET http://api.community.example/gameWebApi/user/tokens/old "));
         assertTrue(sent, sent.contains("POST http://api.community.example/gameWebApi/user/login "));
         assertEquals("tk", core.getLoginModel().accessToken);
+    }
+
+    @Test
+    public void aServerUrlWithAPortIsKeptAndOneWithABadPortFallsBackToTheDefault() throws InterruptedException {
+        ApiCallBack<NoticeModel> ignored = new ApiCallBack<NoticeModel>(null) {
+            @Override
+            public void onResult(int code, String message, NoticeModel model) {
+            }
+        };
+        HttpCore core = new HttpCore();
+        core.init(host.app, WegamersSDK.NET_SERVER.NET_SERVER_OUT, "http://api.community.example:9191/");
+        core.checkNewNoticeMessage(params("1001", "Ann", "YOUR_SDK_ID"), ignored);
+        core.init(host.app, WegamersSDK.NET_SERVER.NET_SERVER_OUT, "http://api.community.example:91910/");
+        core.checkNewNoticeMessage(params("1001", "Ann", "YOUR_SDK_ID"), ignored);
+        host.settle();
+        String sent = requests();
+        assertTrue(sent, sent.contains("GET http://api.community.example:9191/gameWebApi/msg/getLastestCommunityMsg?"));
+        assertTrue(sent, sent.contains("GET http://api.community.host.example/gameWebApi/msg/getLastestCommunityMsg?"));
     }
 
     /**

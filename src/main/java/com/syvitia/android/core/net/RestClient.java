@@ -29,8 +29,8 @@ public class RestClient {
     public void init(String baseUse) {
         if (baseUse != null && !baseUse.isEmpty()) {
             String[] temp = baseUse.split(":");
-            // fall back to the default base url when the port part is longer than four characters
-            if (temp.length > 2 && temp[2].length() > 4) {
+            // fall back to the default base url when the port is longer than four characters
+            if (temp.length > 2 && temp[2].split("/")[0].length() > 4) {
                 baseUse = BASE_URL;
             }
             this.BASE_URL = baseUse;
