@@ -243,7 +243,7 @@ public class WeGamersService extends ServiceCompat {
      */
     private void checkNewMessage() {
         if (Build.VERSION.SDK_INT >= 21) {
-            if (recycler != null) {
+            if (recycler == null) {
                 recycler = new a();
             }
             final HttpCore httpCore = getHttpCore(this);
