@@ -306,7 +306,9 @@ public class HttpCore {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    if (callBack != null) {
+                        callBack.onResult(-1, e.getMessage());
+                    }
                 }
 
                 @Override
