@@ -178,8 +178,8 @@ public class WeGamersService extends ServiceCompat {
 
             MLog.e("WeGamersSDK process " + WeGamersUtil.getCurProcessName(this));
 
-            if(tempParams != null) {
-                a_2.a().a(this, getCrashurl(tempParams.getServerType()), LanguageUtil.getShowLanguage(), "android_sdk");
+            if(mSdkParams != null) {
+                a_2.a().a(this, getCrashurl(mSdkParams.getServerType()), LanguageUtil.getShowLanguage(), "android_sdk");
             }
             if(model != null) {
                 startMessageCheck(model);

@@ -67,7 +67,6 @@ public class JobsTest extends HostTest {
     public void browserShowsTheCommunityClearsTheRedDotAndReportsTheTimeSpent() throws InterruptedException {
         answers.put("/user/login", LOGIN);
         host.call("InitWGSdk 1001 Ann");
-        host.call("InitWGSdk 1001 Ann");
         host.call("StartBrowser");
         assertEquals("http://api.community.example?accessToken=tk&skinType=2", host.url);
         assertEquals("[WeGame.HideRedHot()]", unity().toString());
@@ -80,7 +79,6 @@ public class JobsTest extends HostTest {
 
     @Test
     public void noticeOpensItsDialogAndATapOpensItsPage() throws InterruptedException {
-        host.call("InitWGSdk 1001 Ann");
         host.call("InitWGSdk 1001 Ann");
         answers.put("/getLastestCommunityMsg", "{\"code\":1,\"obj\":{\"msgId\":\"n1\",\"content\":\"Season 2\","
                 + "\"imgUrl\":\"http://api.community.example/n1.png\",\"targetUrl\":\"http://api.community.example/post/2\"}}");
@@ -99,7 +97,6 @@ public class JobsTest extends HostTest {
     @Test
     public void reportsWaitForTheStartThenGoOutWithTheSdkVersion() throws InterruptedException {
         a_2.a().a(new TagUsedTimeForDiscussionEvent(120));
-        host.call("InitWGSdk 1001 Ann");
         host.call("InitWGSdk 1001 Ann");
         String sent = requests();
         assertTrue(sent, sent.startsWith("POST http://crash.example:86/submitText "));

@@ -171,7 +171,6 @@ public class RulesTest extends HostTest {
     @Test
     public void aReportWithoutBodySendsNothing() throws InterruptedException {
         host.call("InitWGSdk 1001 Ann");
-        host.call("InitWGSdk 1001 Ann");
         TagPushDiscussionClickMsg.onEvent(null);
         host.settle();
         assertEquals("", requests());
