@@ -1,14 +1,19 @@
 #!/usr/bin/env python3
 """Stand-in for the community API server (HttpCore.HTTP_URL_OUT) and the report server
 (WeGamersService.CRASHURL_OUT), in one process on a local port. The JVM reaches it through its
-proxy settings, so requests come in proxy form; it answers by path, whatever the host.
+proxy settings, so http requests come in proxy form and https ones through CONNECT tunnels, in TLS
+with a key for api.community.example that openssl makes at each start; it answers by path, whatever
+the host.
 
     python3 stubs/community_server.py [PORT] [DATA]      (8099 and stubs/community.json)
 
-The data file is read anew for every request; players and tokens are kept in memory.
+The key and its certificate go to target/stand-in/community.p12 (password changeit), for the JVM's
+trust store. The data file is read anew for every request; players and tokens are kept in memory.
 """
 import json
 import os
+import ssl
+import subprocess
 import sys
 import time
 import uuid
@@ -19,10 +24,24 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 8099
 DATA = sys.argv[2] if len(sys.argv) > 2 else os.path.join(HERE, 'community.json')
 WEEK_MS = 7 * 24 * 3600 * 1000
+KEYS = os.path.join(HERE, '..', 'target', 'stand-in')
 
 players = {}  # (sdkId, accountId) -> uin
 accounts = {}  # uin -> (sdkId, accountId)
 tokens = {}  # accessToken -> (uin, expireAt)
+
+
+def tls_context():
+    os.makedirs(KEYS, exist_ok=True)
+    key, cert = os.path.join(KEYS, 'key.pem'), os.path.join(KEYS, 'cert.pem')
+    subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '30', '-keyout', key,
+                    '-out', cert, '-subj', '/CN=api.community.example',
+                    '-addext', 'subjectAltName=DNS:api.community.example'], check=True, capture_output=True)
+    subprocess.run(['openssl', 'pkcs12', '-export', '-inkey', key, '-in', cert, '-passout', 'pass:changeit',
+                    '-out', os.path.join(KEYS, 'community.p12')], check=True)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(cert, key)
+    return context
 
 
 def now_ms():
@@ -102,10 +121,20 @@ class Handler(BaseHTTPRequestHandler):
 
     do_GET = do_POST = handle_request
 
+    def do_CONNECT(self):
+        """Opens the tunnel; the requests in it are read and answered in TLS."""
+        self.send_response(200, 'Connection established')
+        self.end_headers()
+        self.connection = TLS.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile('rb')
+        self.wfile = self.connection.makefile('wb')
+        self.close_connection = False
+
     def log_message(self, fmt, *args):
         print(self.command, self.path, '->', args[1] if len(args) > 1 else '', flush=True)
 
 
 if __name__ == '__main__':
+    TLS = tls_context()
     print('community server on 127.0.0.1:%d, data %s' % (PORT, DATA), flush=True)
     ThreadingHTTPServer(('127.0.0.1', PORT), Handler).serve_forever()

@@ -44,7 +44,7 @@ public class HttpCore {
 
     public static final String HTTP_URL_DEV = "http://10.0.2.128:9191";//开发者测试用http地址
     public static final String HTTP_URL_QA = "http://10.0.2.56:9191";//QA测试用http地址
-    public static final String HTTP_URL_OUT = "http://api.community.example";//外网http地址
+    public static final String HTTP_URL_OUT = "https://api.community.example";//外网http地址
     private static final String TAG = HttpCore.class.getSimpleName();
 
     private Context mContext;

@@ -4,34 +4,64 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * The game started on a fresh device, with MockWebServer answering for the community and report
  * servers through the proxy settings: each answer is a JSON body for the requests whose line holds its key.
+ * The https server holds a key for api.community.example that the JVM trusts.
  */
 public abstract class HostTest {
     static final String LOGIN = "{\"code\":1,\"msg\":\"ok\",\"obj\":{\"uin\":\"7\",\"gameId\":\"2001\",\"accessToken\":\"tk\","
             + "\"bindUin\":\"0\",\"expireAt\":4102444800000,\"config\":{\"nextReqTime\":60}}}";
+    static final String KEYS = keys();
     final MockWebServer server = new MockWebServer();
+    final MockWebServer plain = new MockWebServer();
     final Map<String, String> answers = new LinkedHashMap<>();
     UnityHost host;
 
+    static String keys() {
+        try {
+            String keys = Files.createTempDirectory("tls") + "/community.p12";
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", keys, "-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=api.community.example",
+                    "-ext", "SAN=dns:api.community.example").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new AssertionError("keytool failed");
+            }
+            return keys;
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Before
-    public void startGame() throws IOException {
-        server.setDispatcher(new Dispatcher() {
+    public void startGame() throws Exception {
+        Dispatcher dispatcher = new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getMethod().equals("CONNECT")) {
+                    return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+                }
                 for (Map.Entry<String, String> answer : answers.entrySet()) {
                     if (request.getRequestLine().contains(answer.getKey())) {
                         return new MockResponse().setBody(answer.getValue());
@@ -39,10 +69,32 @@ public abstract class HostTest {
                 }
                 return new MockResponse().setResponseCode(404);
             }
-        });
+
+            @Override
+            public MockResponse peek() { // MockWebServer takes a tunnel's policy from here, before its CONNECT
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+        };
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(KEYS)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server.useHttps(tls.getSocketFactory(), true);
+        server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+        server.setDispatcher(dispatcher);
+        plain.setDispatcher(dispatcher);
         server.start();
+        plain.start();
+        System.setProperty("javax.net.ssl.trustStore", KEYS);
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(plain.getPort()));
         answers.put("/submitText", "");
         host = new UnityHost();
         host.start();
@@ -50,18 +102,27 @@ public abstract class HostTest {
 
     @After
     public void stopServer() throws IOException {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        for (String property : new String[] {"https.proxyHost", "https.proxyPort", "http.proxyHost", "http.proxyPort"}) {
+            System.clearProperty(property);
+        }
         server.shutdown();
+        plain.shutdown();
     }
 
     /**
-     * The requests that reached the servers since the last look: request line and body of each.
+     * The requests that reached the servers since the last look, https before http: request line
+     * (with the full URL) and body of each.
      */
     String requests() throws InterruptedException {
         StringBuilder all = new StringBuilder();
-        for (RecordedRequest r; (r = server.takeRequest(100, TimeUnit.MILLISECONDS)) != null; ) {
-            all.append(r.getRequestLine()).append('\n').append(r.getBody().readUtf8()).append("\n\n");
+        for (MockWebServer each : new MockWebServer[] {server, plain}) {
+            for (RecordedRequest r; (r = each.takeRequest(100, TimeUnit.MILLISECONDS)) != null; ) {
+                String line = r.getHandshake() == null ? r.getRequestLine()
+                        : r.getRequestLine().replaceFirst(" ", " https://" + r.getHeader("Host"));
+                if (!r.getMethod().equals("CONNECT")) {
+                    all.append(line).append('\n').append(r.getBody().readUtf8()).append("\n\n");
+                }
+            }
         }
         return all.toString();
     }

@@ -47,7 +47,7 @@ public class JobsTest extends HostTest {
         host.call("InitWGSdk 1001 Ann");
         host.call("StartBrowser");
         String sent = requests();
-        assertTrue(sent, sent.startsWith("POST http://api.community.example/gameWebApi/user/login "));
+        assertTrue(sent, sent.startsWith("POST https://api.community.example/gameWebApi/user/login "));
         assertTrue(sent, sent.contains("\"accountId\":\"1001\"") && sent.contains("\"sdkId\":\"YOUR_SDK_ID\""));
         assertEquals("tk", HttpCore.getLoginModel(host.app).accessToken);
         assertEquals(60000, host.alarms().peekNextScheduledAlarm().interval);
@@ -59,7 +59,7 @@ public class JobsTest extends HostTest {
         answers.put("/getCommunityMentionSeq", "{\"code\":1,\"obj\":{\"maxMentionSeq\":3,\"nextReqTime\":60}}");
         host.call("Poll");
         assertTrue(requests().startsWith(
-                "GET http://api.community.example/gameWebApi/sns/getCommunityMentionSeq?uin=7&gameid=2001&accountid=1001&sdkid=YOUR_SDK_ID "));
+                "GET https://api.community.example/gameWebApi/sns/getCommunityMentionSeq?uin=7&gameid=2001&accountid=1001&sdkid=YOUR_SDK_ID "));
         assertEquals("WeGame.ShowRedHot()", unity().get(unity().size() - 1));
     }
 
@@ -68,7 +68,7 @@ public class JobsTest extends HostTest {
         answers.put("/user/login", LOGIN);
         host.call("InitWGSdk 1001 Ann");
         host.call("StartBrowser");
-        assertEquals("http://api.community.example?accessToken=tk&skinType=2", host.url);
+        assertEquals("https://api.community.example?accessToken=tk&skinType=2", host.url);
         assertEquals("[WeGame.HideRedHot()]", unity().toString());
         requests();
         host.call("Back");
@@ -86,7 +86,7 @@ public class JobsTest extends HostTest {
         host.call("CheckNewNoticeMessage");
         assertEquals("Season 2", host.dialogText());
         String sent = requests();
-        assertTrue(sent, sent.contains("GET http://api.community.example/gameWebApi/msg/getLastestCommunityMsg?gameid=&sdkid=YOUR_SDK_ID&lang=en"));
+        assertTrue(sent, sent.contains("GET https://api.community.example/gameWebApi/msg/getLastestCommunityMsg?gameid=&sdkid=YOUR_SDK_ID&lang=en"));
         assertTrue(sent, sent.contains("GET http://api.community.example/n1.png "));
         host.call("Tap layout");
         assertFalse(host.dialog.isShowing());

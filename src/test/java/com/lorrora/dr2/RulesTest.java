@@ -67,7 +67,7 @@ public class RulesTest extends HostTest {
         SharedPreferencesUtils.setEntryPreference(host.app, "key_history_version", 30000001);
         assertFalse(core.checkTokenTimeout(ignored));
         host.settle();
-        assertTrue(requests().startsWith("GET http://api.community.example/gameWebApi/user/tokens/old "));
+        assertTrue(requests().startsWith("GET https://api.community.example/gameWebApi/user/tokens/old "));
         login.expireAt -= 2 * 3600 * 1000L;
         core.saveLoginData(login);
         assertTrue(core.checkTokenTimeout(ignored));
@@ -83,8 +83,8 @@ public class RulesTest extends HostTest {
         });
         host.settle();
         String sent = requests();
-        assertTrue(sent, sent.startsWith("GET http://api.community.example/gameWebApi/user/tokens/old "));
-        assertTrue(sent, sent.contains("POST http://api.community.example/gameWebApi/user/login "));
+        assertTrue(sent, sent.startsWith("GET https://api.community.example/gameWebApi/user/tokens/old "));
+        assertTrue(sent, sent.contains("POST https://api.community.example/gameWebApi/user/login "));
         assertEquals("tk", core.getLoginModel().accessToken);
     }
 

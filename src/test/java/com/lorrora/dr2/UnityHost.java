@@ -38,6 +38,8 @@ import java.util.Deque;
  * The example: plays Unity and Android's system around MainActivity, one call after another.
  * <pre>
  * mvn test -Dtest=UnityHost -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8099 \
+ *     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8099 \
+ *     -Djavax.net.ssl.trustStore=target/stand-in/community.p12 -Djavax.net.ssl.trustStorePassword=changeit \
  *     "-Dunity.calls=InitWGSdk 1001 Ann; UnityCallTest hi; StartBrowser; Back; Poll; CheckNewNoticeMessage; Tap layout"
  * </pre>
  * Unity's calls: InitWGSdk account nickname, UnityCallTest msg, StartBrowser, CheckNewNoticeMessage
