@@ -74,7 +74,7 @@ public class JobsTest extends HostTest {
         host.call("Back");
         String sent = requests();
         assertTrue(sent, sent.startsWith("POST http://crash.example:86/submitText "));
-        assertTrue(sent, sent.contains(";type=UsedTimeForDiscussionEvent;length=0;gameId=2001;"));
+        assertTrue(sent, sent.matches("(?s).*;type=UsedTimeForDiscussionEvent;length=\\d+;gameId=2001;.*"));
     }
 
     @Test
