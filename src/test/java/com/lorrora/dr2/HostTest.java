@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
@@ -33,13 +34,16 @@ import okhttp3.mockwebserver.SocketPolicy;
 public abstract class HostTest {
     static final String LOGIN = "{\"code\":1,\"msg\":\"ok\",\"obj\":{\"uin\":\"7\",\"gameId\":\"2001\",\"accessToken\":\"tk\","
             + "\"bindUin\":\"0\",\"expireAt\":4102444800000,\"config\":{\"nextReqTime\":60}}}";
-    static final String KEYS = keys();
+    static final SSLSocketFactory TLS = tls();
     final MockWebServer server = new MockWebServer();
     final MockWebServer plain = new MockWebServer();
     final Map<String, String> answers = new LinkedHashMap<>();
     UnityHost host;
 
-    static String keys() {
+    /**
+     * Once for all tests: a key made by keytool, which the JVM takes as its trust store.
+     */
+    static SSLSocketFactory tls() {
         try {
             String keys = Files.createTempDirectory("tls") + "/community.p12";
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -48,14 +52,24 @@ public abstract class HostTest {
             if (keytool.waitFor() != 0) {
                 throw new AssertionError("keytool failed");
             }
-            return keys;
-        } catch (IOException | InterruptedException e) {
+            System.setProperty("javax.net.ssl.trustStore", keys);
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keys)) {
+                store.load(in, "changeit".toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(store, "changeit".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            return tls.getSocketFactory();
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
     @Before
-    public void startGame() throws Exception {
+    public void startGame() throws IOException {
         Dispatcher dispatcher = new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -75,22 +89,12 @@ public abstract class HostTest {
                 return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
             }
         };
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(KEYS)) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
-        server.useHttps(tls.getSocketFactory(), true);
+        server.useHttps(TLS, true);
         server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         server.setDispatcher(dispatcher);
         plain.setDispatcher(dispatcher);
         server.start();
         plain.start();
-        System.setProperty("javax.net.ssl.trustStore", KEYS);
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         System.setProperty("http.proxyHost", "127.0.0.1");
