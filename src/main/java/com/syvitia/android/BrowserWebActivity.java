@@ -20,7 +20,7 @@ import com.syvitia.android.core.model.NoticeModel;
 import com.syvitia.android.core.model.WeGamersSDKParams;
 import com.syvitia.android.core.net.ApiCallBack;
 import com.syvitia.android.util.SharedPreferencesUtils;
-import com.syvitia.libstatistics.a_2;
+import com.syvitia.libstatistics.StatisticsAgent;
 
 /**
  * The community browser: logs in, then shows the community page (or a notice's targetUrl) with
@@ -92,7 +92,7 @@ public class BrowserWebActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        a_2.a().a(new TagUsedTimeForDiscussionEvent((System.currentTimeMillis() - mStartTime) / 1000));
+        StatisticsAgent.getInstance().report(new TagUsedTimeForDiscussionEvent((System.currentTimeMillis() - mStartTime) / 1000));
         mWebView.destroy();
         super.onDestroy();
     }

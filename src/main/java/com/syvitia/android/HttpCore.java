@@ -21,7 +21,7 @@ import com.syvitia.android.core.net.WgSubscriber;
 import com.syvitia.android.util.LanguageUtil;
 import com.syvitia.android.util.SharedPreferencesUtils;
 import com.syvitia.android.util.WeGamersUtil;
-import com.syvitia.libstatistics.a_2;
+import com.syvitia.libstatistics.StatisticsAgent;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -203,7 +203,7 @@ public class HttpCore {
                                         WeGamersService.class, WeGamersService.ACTION_CHECK);
                             }
                             HttpCore.this.saveLoginData(loginModel);
-                            a_2.a().a(t.getObj().uin);
+                            StatisticsAgent.getInstance().setUin(t.getObj().uin);
                             SharedPreferencesUtils.setEntryPreference(mContext,"key_history_version", 30000001);
                         }
                         super.onNext(t);

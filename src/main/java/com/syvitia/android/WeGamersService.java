@@ -22,7 +22,7 @@ import com.syvitia.android.util.MLog;
 import com.syvitia.android.util.SharedPreferencesUtils;
 import com.syvitia.android.util.TypeUtil;
 import com.syvitia.android.util.WeGamersUtil;
-import com.syvitia.libstatistics.a_2;
+import com.syvitia.libstatistics.StatisticsAgent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -179,7 +179,7 @@ public class WeGamersService extends ServiceCompat {
             MLog.e("WeGamersSDK process " + WeGamersUtil.getCurProcessName(this));
 
             if(mSdkParams != null) {
-                a_2.a().a(this, getCrashurl(mSdkParams.getServerType()), LanguageUtil.getShowLanguage(), "android_sdk");
+                StatisticsAgent.getInstance().start(this, getCrashurl(mSdkParams.getServerType()), LanguageUtil.getShowLanguage(), "android_sdk");
             }
             if(model != null) {
                 startMessageCheck(model);

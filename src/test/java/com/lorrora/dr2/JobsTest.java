@@ -13,7 +13,7 @@ import com.syvitia.android.HttpCore;
 import com.syvitia.android.WeGamersService;
 import com.syvitia.android.WegamersSDK;
 import com.syvitia.android.agent.TagUsedTimeForDiscussionEvent;
-import com.syvitia.libstatistics.a_2;
+import com.syvitia.libstatistics.StatisticsAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +96,7 @@ public class JobsTest extends HostTest {
 
     @Test
     public void reportsWaitForTheStartThenGoOutWithTheSdkVersion() throws InterruptedException {
-        a_2.a().a(new TagUsedTimeForDiscussionEvent(120));
+        StatisticsAgent.getInstance().report(new TagUsedTimeForDiscussionEvent(120));
         host.call("InitWGSdk 1001 Ann");
         String sent = requests();
         assertTrue(sent, sent.startsWith("POST http://crash.example:86/submitText "));

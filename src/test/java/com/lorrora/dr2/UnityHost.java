@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.syvitia.android.BrowserWebActivity;
 import com.syvitia.android.WeGamersService;
 import com.syvitia.android.WegamersSDK;
-import com.syvitia.libstatistics.a_2;
+import com.syvitia.libstatistics.StatisticsAgent;
 import com.syvitia.wegamers.sns.sdk.R;
 
 import org.junit.Test;
@@ -73,7 +73,7 @@ public class UnityHost {
     public MainActivity start() {
         try {
             java.lang.reflect.Field sdk = WegamersSDK.class.getDeclaredField("mInstance");
-            java.lang.reflect.Field reports = a_2.class.getDeclaredField("instance");
+            java.lang.reflect.Field reports = StatisticsAgent.class.getDeclaredField("instance");
             sdk.setAccessible(true);
             reports.setAccessible(true);
             sdk.set(null, null);

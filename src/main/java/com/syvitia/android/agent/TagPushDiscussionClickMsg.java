@@ -28,7 +28,7 @@ public class TagPushDiscussionClickMsg extends a {
     public static void onEvent(NoticeModel model) {
         TagPushDiscussionClickMsg item = new TagPushDiscussionClickMsg();
         item.model = model;
-        com.syvitia.libstatistics.a_2.a().a(item);
+        com.syvitia.libstatistics.StatisticsAgent.getInstance().report(item);
     }
 
     @Override

@@ -22,8 +22,8 @@ import okhttp3.Response;
  * The report library: posts each report item to the report URL as text. Items wait in memory
  * until it is started, and those that don't report immediately until the next start.
  */
-public class a_2 {
-    private static a_2 instance;
+public class StatisticsAgent {
+    private static StatisticsAgent instance;
 
     private final OkHttpClient client = new OkHttpClient();
     private final List<a> waiting = new ArrayList<>();
@@ -33,9 +33,9 @@ public class a_2 {
     private String channel;
     private String uin = "";
 
-    public static synchronized a_2 a() {
+    public static synchronized StatisticsAgent getInstance() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new StatisticsAgent();
         }
         return instance;
     }
@@ -43,7 +43,7 @@ public class a_2 {
     /**
      * 启动: 上报地址, 语言, 渠道
      */
-    public synchronized void a(Context ctx, String url, String lang, String channel) {
+    public synchronized void start(Context ctx, String url, String lang, String channel) {
         this.context = ctx.getApplicationContext();
         this.url = url;
         this.lang = lang;
@@ -55,11 +55,11 @@ public class a_2 {
         }
     }
 
-    public synchronized void a(String uin) {
+    public synchronized void setUin(String uin) {
         this.uin = uin;
     }
 
-    public synchronized void a(a item) {
+    public synchronized void report(a item) {
         if (context == null || !item.reportsImmediately(context)) {
             waiting.add(item);
         } else {
