@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.syvitia.android.util.MLog;
 import com.syvitia.android.util.WeGamersUtil;
-import com.syvitia.libstatistics.c.a;
+import com.syvitia.libstatistics.c.ReportItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class StatisticsAgent {
     private static StatisticsAgent instance;
 
     private final OkHttpClient client = new OkHttpClient();
-    private final List<a> waiting = new ArrayList<>();
+    private final List<ReportItem> waiting = new ArrayList<>();
     private Context context;
     private String url;
     private String lang;
@@ -48,9 +48,9 @@ public class StatisticsAgent {
         this.url = url;
         this.lang = lang;
         this.channel = channel;
-        List<a> items = new ArrayList<>(waiting);
+        List<ReportItem> items = new ArrayList<>(waiting);
         waiting.clear();
-        for (a item : items) {
+        for (ReportItem item : items) {
             send(item);
         }
     }
@@ -59,7 +59,7 @@ public class StatisticsAgent {
         this.uin = uin;
     }
 
-    public synchronized void report(a item) {
+    public synchronized void report(ReportItem item) {
         if (context == null || !item.reportsImmediately(context)) {
             waiting.add(item);
         } else {
@@ -67,7 +67,7 @@ public class StatisticsAgent {
         }
     }
 
-    private void send(final a item) {
+    private void send(final ReportItem item) {
         String head = "uin=" + uin + ";lang=" + lang + ";channel=" + channel
                 + ";version=" + WeGamersUtil.getVersionCode(context) + ";";
         String text = item.buildReport(context, head);

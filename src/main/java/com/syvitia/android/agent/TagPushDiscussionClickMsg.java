@@ -8,13 +8,13 @@ import com.syvitia.android.core.model.LoginModel;
 import com.syvitia.android.core.model.NoticeModel;
 import com.syvitia.android.util.MLog;
 import com.syvitia.android.util.WeGamersUtil;
-import com.syvitia.libstatistics.c.a;
+import com.syvitia.libstatistics.c.ReportItem;
 
 /**
  * Report of a click on a pushed discussion notice. The body is semicolon-separated key=value
  * pairs.
  */
-public class TagPushDiscussionClickMsg extends a {
+public class TagPushDiscussionClickMsg extends ReportItem {
     private final String type = "PushDiscussionClickMsg";
     public NoticeModel model;
     public Context context;

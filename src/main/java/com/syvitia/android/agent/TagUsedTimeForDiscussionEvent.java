@@ -7,13 +7,13 @@ import com.syvitia.android.WegamersSDK;
 import com.syvitia.android.core.model.LoginModel;
 import com.syvitia.android.util.MLog;
 import com.syvitia.android.util.WeGamersUtil;
-import com.syvitia.libstatistics.c.a;
+import com.syvitia.libstatistics.c.ReportItem;
 
 /**
  * Report of a usage length. The body looks like
  * "type=UsedTimeForDiscussionEvent;length=120;gameId=…;ip=…;time=…;".
  */
-public class TagUsedTimeForDiscussionEvent extends a {
+public class TagUsedTimeForDiscussionEvent extends ReportItem {
     private final String type = "UsedTimeForDiscussionEvent";
     private long length;
     private Context context;

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * A report item. The report library sends its head and body as one text.
  */
-public abstract class a {
+public abstract class ReportItem {
 
     protected abstract boolean isReportImmediately(Context ctx);
 
