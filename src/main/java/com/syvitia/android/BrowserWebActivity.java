@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.syvitia.a.b.a.a;
+import com.syvitia.a.b.a.Recycler;
 import com.syvitia.android.agent.TagPushDiscussionClickMsg;
 import com.syvitia.android.agent.TagUsedTimeForDiscussionEvent;
 import com.syvitia.android.core.model.LoginModel;
@@ -74,7 +74,7 @@ public class BrowserWebActivity extends Activity {
         WeGamersService.start(this, null, WeGamersService.ACTION_REMOVE_RED);
 
         final String targetUrl = getIntent().getStringExtra(EXTRA_TARGET_URL);
-        httpCore.checkToken(params, new ApiCallBack<LoginModel>(new a()) {
+        httpCore.checkToken(params, new ApiCallBack<LoginModel>(new Recycler()) {
             @Override
             public void onResult(int code, String message, LoginModel model) {
                 if (code != 1 || model == null) {

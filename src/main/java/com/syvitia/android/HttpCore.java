@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.syvitia.a.b.a.a;
+import com.syvitia.a.b.a.Recycler;
 import com.syvitia.android.core.control.MainTaskExecutor;
 import com.syvitia.android.core.control.Runner;
 import com.syvitia.android.core.control.UIThread;
@@ -220,7 +220,7 @@ public class HttpCore {
     }
 
     public void checkToken(WeGamersSDKParams params,ApiCallBack<LoginModel> callBack) {
-        ApiCallBack<TokenModel> tokenCallBack = new ApiCallBack<TokenModel>(new a()) {
+        ApiCallBack<TokenModel> tokenCallBack = new ApiCallBack<TokenModel>(new Recycler()) {
             @Override
             public void onResult(int code, String message, TokenModel model) {
                 if (code != 1) {

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.syvitia.a.b.a.a;
+import com.syvitia.a.b.a.Recycler;
 import com.syvitia.android.client.aidl.IRemoteCallback;
 import com.syvitia.android.core.model.ConfigModel;
 import com.syvitia.android.core.model.LoginModel;
@@ -47,7 +47,7 @@ public class WeGamersService extends ServiceCompat {
 
     private HttpCore mHttpCore;
 
-    private a recycler;
+    private Recycler recycler;
 
     /**
      * 启动服务
@@ -244,7 +244,7 @@ public class WeGamersService extends ServiceCompat {
     private void checkNewMessage() {
         if (Build.VERSION.SDK_INT >= 21) {
             if (recycler == null) {
-                recycler = new a();
+                recycler = new Recycler();
             }
             final HttpCore httpCore = getHttpCore(this);
             httpCore.checkNewMessage(getSdkParams(), new ApiCallBack<NewMessageModel>(recycler) {

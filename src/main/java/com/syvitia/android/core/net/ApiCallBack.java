@@ -1,14 +1,14 @@
 package com.syvitia.android.core.net;
 
-import com.syvitia.a.b.a.a;
+import com.syvitia.a.b.a.Recycler;
 
 /**
  * The result of a request: code 1 is success, any other a failure with its message.
  */
 public abstract class ApiCallBack<T> {
-    private final a recycler;
+    private final Recycler recycler;
 
-    public ApiCallBack(a recycler) {
+    public ApiCallBack(Recycler recycler) {
         this.recycler = recycler;
     }
 

@@ -3,5 +3,5 @@ package com.syvitia.a.b.a;
 /**
  * The handle that each ApiCallBack is built with. Its callers only construct it.
  */
-public class a {
+public class Recycler {
 }
