@@ -185,7 +185,7 @@ public class HttpCore {
                 args.put("nickName", params.getNickName());
                 args.put("lang", LanguageUtil.getShowLanguage());// sdk当前使用的语言
                 args.put("deviceId", WeGamersUtil.getDeviceID(mContext));// 设备唯一id
-                args.put("appVersion", 30000001);// 客户端当前版本号
+                args.put("appVersion", WegamersSDK.ANDROID_SDK_VERTION);// 客户端当前版本号
                 args.put("model", WeGamersUtil.getSystemModel()); // 手机型号
                 args.put("model2", WeGamersUtil.getDeviceBrand()); // 手机品牌
                 WeGamersUtil.P2PNetInfo info = WeGamersUtil.getNetWorkTypeIP(mContext);
@@ -204,7 +204,7 @@ public class HttpCore {
                             }
                             HttpCore.this.saveLoginData(loginModel);
                             StatisticsAgent.getInstance().setUin(t.getObj().uin);
-                            SharedPreferencesUtils.setEntryPreference(mContext,"key_history_version", 30000001);
+                            SharedPreferencesUtils.setEntryPreference(mContext,"key_history_version", WegamersSDK.ANDROID_SDK_VERTION);
                         }
                         super.onNext(t);
                     }
@@ -245,7 +245,7 @@ public class HttpCore {
     public boolean checkTokenTimeout(ApiCallBack<TokenModel> callBack) {
         try {
             int historyCode = SharedPreferencesUtils.getIntPreference(mContext,"key_history_version", 1);
-            if (historyCode < 30000001) {
+            if (historyCode < WegamersSDK.ANDROID_SDK_VERTION) {
                 return true;
             }
             LoginModel loginModel = getLoginModel();

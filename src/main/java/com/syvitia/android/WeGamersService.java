@@ -265,8 +265,7 @@ public class WeGamersService extends ServiceCompat {
                                 }
                             }
                             if (model.config.nextReqTime != result.nextReqTime) {//更新后台定时
-                                String mActionName = "action_message_check";
-                                WeGamersUtil.stopPollingService(WeGamersService.this, WeGamersService.class, mActionName);
+                                WeGamersUtil.stopPollingService(WeGamersService.this, WeGamersService.class, ACTION_CHECK);
                                 model.config.nextReqTime = result.nextReqTime;
                                 startMessageCheck(model);
                             }

@@ -34,7 +34,8 @@ import com.syvitia.wegamers.sns.sdk.R;
  */
 public class WegamersSDK {
     /**
-     * Sent as "version=" in report headers, in place of the app's own version code.
+     * The SDK's version: the app version that the server is sent, and "version=" in report headers,
+     * in place of the app's own version code.
      */
     public static final int ANDROID_SDK_VERTION = 30000001;
     private static final String TAG = "WegamersSDK";
@@ -73,7 +74,7 @@ public class WegamersSDK {
                     ctx,
                     getConnection(),
                     mSdkParams,
-                    "action_init"
+                    WeGamersService.ACTION_INIT
             );
         }
         return iRet;
@@ -110,7 +111,7 @@ public class WegamersSDK {
                 WeGamersService.start(
                         ctx,
                         getConnection(),
-                        "action_check_notice"
+                        WeGamersService.ACTION_CHECK_NOTICE
                 );
             }
         }
@@ -203,7 +204,7 @@ public class WegamersSDK {
      */
     public void onDestroy() {
         if (ctx != null) {
-            WeGamersUtil.stopPollingService(ctx, WeGamersService.class, "action_message_check");
+            WeGamersUtil.stopPollingService(ctx, WeGamersService.class, WeGamersService.ACTION_CHECK);
             Intent intent = new Intent(ctx, WeGamersService.class);
             WeGamersService.stopService(ctx, intent);
             if (mNoticeDialog != null) {

@@ -2,6 +2,7 @@ package com.syvitia.android.core.net;
 
 import android.content.Context;
 
+import com.syvitia.android.WegamersSDK;
 import com.syvitia.android.core.model.BaseModel;
 import com.syvitia.android.core.model.LoginModel;
 import com.syvitia.android.core.model.NewMessageModel;
@@ -65,7 +66,7 @@ public class UseCaseRepository {
             String deviceId = WeGamersUtil.getDeviceID(mContext);
             headMap.put("gameDeviceId", deviceId);
 
-            headMap.put("gameAppVersion", String.valueOf(30000001));
+            headMap.put("gameAppVersion", String.valueOf(WegamersSDK.ANDROID_SDK_VERTION));
 
             WeGamersUtil.P2PNetInfo netInfo = WeGamersUtil.getNetWorkTypeIP(mContext);//net work type and ip
             if (netInfo != null) {
