@@ -161,7 +161,6 @@ public class HttpCore {
     public void checkNewNoticeMessage(WeGamersSDKParams params,ApiCallBack<NoticeModel> callBack) {
         try {
             if (runner != null && params != null) {
-                Map<String, Object> args = new HashMap<>();
                 String uin = "";
                 LoginModel model = getLoginModel();
                 if (model != null) {

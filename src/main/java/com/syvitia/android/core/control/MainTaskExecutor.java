@@ -30,9 +30,7 @@ public class MainTaskExecutor implements ThreadExecutor {
         if (runnable == null) {
             throw new IllegalArgumentException("Runnable to execute cannot be null");
         }
-        if ((runnable != null)) {
-            this.threadPoolExecutor.execute(runnable);
-        }
+        this.threadPoolExecutor.execute(runnable);
     }
 
     private static class TaskThreadFactory implements ThreadFactory {
