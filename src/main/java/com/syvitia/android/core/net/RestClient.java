@@ -26,15 +26,15 @@ public class RestClient {
         configureGson();
     }
 
-    public void init(String baseUse) {
-        if (baseUse != null && !baseUse.isEmpty()) {
-            String[] temp = baseUse.split(":");
+    public void init(String baseUrl) {
+        if (baseUrl != null && !baseUrl.isEmpty()) {
+            String[] temp = baseUrl.split(":");
             // fall back to the default base url when the port is longer than four characters
             if (temp.length > 2 && temp[2].split("/")[0].length() > 4) {
-                baseUse = BASE_URL;
+                baseUrl = BASE_URL;
             }
-            this.BASE_URL = baseUse;
-            this.CURR_URL = baseUse;
+            this.BASE_URL = baseUrl;
+            this.CURR_URL = baseUrl;
         }
 
         configureOkHttp();
